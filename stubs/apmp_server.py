@@ -129,10 +129,10 @@ ACTIONS = {'msc/txn/request': txn_request, 'msc/txn/update': txn_update, 'txn/91
 
 
 def login(req, key_exchange):
-    password_md5 = lambda m: '_TDS_' + hashlib.md5(m['password'].encode('utf-8')).hexdigest()
     for merchant in MERCHANTS:
-        if (merchant['operator'], merchant['merchId'], password_md5(merchant)) == \
-                (req.get('operator'), req.get('merchId'), req.get('pwd')) and key_exchange:
+        pwd = '_TDS_' + hashlib.md5(merchant['password'].encode('utf-8')).hexdigest()
+        if key_exchange and (merchant['operator'], merchant['merchId'], pwd) == \
+                (req.get('operator'), req.get('merchId'), req.get('pwd')):
             session = uuid.uuid4().hex
             sessions[session] = merchant
             return session, {'responseCode': 0, 'merchId': merchant['merchId'], 'iposId': merchant['iposId'],

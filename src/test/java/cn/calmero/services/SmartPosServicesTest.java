@@ -136,7 +136,7 @@ public class SmartPosServicesTest {
         assertEquals("00", next.optString("resCode"));
         int reversal = logged("request body:", String.format("\"oriTraceNo\":\"%06d\"", lostTrace));
         assertTrue(reversal >= 0);
-        assertTrue(reversal < lastLogged("request body:", "\"transType\":\"1021\""));
+        assertTrue(reversal < logged("request body:", "\"transType\":\"1021\"", "\"transAmount\":300"));
         assertTrue(prefs("savedTransData").isEmpty());
     }
 
@@ -225,16 +225,6 @@ public class SmartPosServicesTest {
     private static int logged(String... parts) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SmartPosServices");
         for (int i = 0; i < logs.size(); i++) {
-            if (holdsAll(logs.get(i).msg, parts)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static int lastLogged(String... parts) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SmartPosServices");
-        for (int i = logs.size() - 1; i >= 0; i--) {
             if (holdsAll(logs.get(i).msg, parts)) {
                 return i;
             }
