@@ -3,7 +3,6 @@ package cn.calmero.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,7 +12,10 @@ import cn.calmero.sdk.database.CacheDB;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -43,7 +45,7 @@ public class SmartPosServicesTest {
     public void startPlatform() throws Exception {
         int port = freePort();
         platform = new ProcessBuilder("python3", "stubs/apmp_server.py", "--port", String.valueOf(port))
-                .redirectErrorStream(true).start();
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String firstLine = new BufferedReader(new InputStreamReader(platform.getInputStream())).readLine();
         assertTrue("platform did not start: " + firstLine, firstLine != null && firstLine.contains("listening"));
         System.setProperty("smartpos.server", "http://localhost:" + port + "/");
@@ -207,7 +209,7 @@ public class SmartPosServicesTest {
     }
 
     private JSONObject records() {
-        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         return services.getRecordList(today, today);
     }
 
