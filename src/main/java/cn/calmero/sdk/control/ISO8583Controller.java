@@ -61,10 +61,7 @@ public class ISO8583Controller {
         fields.put("F03", json.optString("F03", "000000"));
         fields.put("F12", json.optString("F12", now.substring(8)));
         fields.put("F13", json.optString("F13", now.substring(4, 8)));
-        fields.put("F60.1", "22");
-        fields.put("F60.2", batchNo());
-        fields.put("F60.3", "000");
-        build(fields);
+        build(fields, UtilForDataStorage.readPropertyBySharedPreferences(context, MERCHANT_PREF), "22", "000");
     }
 
     /**
@@ -114,20 +111,19 @@ public class ISO8583Controller {
         fields.put("F11", String.valueOf(traceNo > 999999 ? 0 : traceNo));
         fields.put("tID", String.valueOf(merchant.get("tID")));
         fields.put("merchId", String.valueOf(merchant.get("merchId")));
-        fields.put("F60.1", "00");
-        fields.put("F60.2", batchNo());
-        fields.put("F60.3", networkCode);
-        build(fields);
+        build(fields, merchant, "00", networkCode);
     }
 
-    private void build(Map<String, String> fields) {
+    /**
+     * 补上 60 域（批次号取自 merchant）后打包，并保存下一个流水号
+     */
+    private void build(Map<String, String> fields, Map<String, ?> merchant, String f60Type, String f60Code) {
+        Object batchId = merchant.get("batchId");
+        fields.put("F60.1", f60Type);
+        fields.put("F60.2", String.format(Locale.US, "%06d", batchId == null ? 0 : (Integer) batchId));
+        fields.put("F60.3", f60Code);
         message = ISO8583Util.pack(fields);
         Map<String, Integer> next = Collections.singletonMap("transId", Integer.parseInt(fields.get("F11")) + 1);
         UtilForDataStorage.savePropertyBySharedPreferences(context, MERCHANT_PREF, next);
-    }
-
-    private String batchNo() {
-        Object batchId = UtilForDataStorage.readPropertyBySharedPreferences(context, MERCHANT_PREF).get("batchId");
-        return String.format(Locale.US, "%06d", batchId == null ? 0 : (Integer) batchId);
     }
 }
