@@ -106,7 +106,7 @@ public class SmartPosServices {
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("keyExchange", SecureEngine.engineInstance().getKeyExchange());
         //send request and receive response
-        loginResult = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+        loginResult = NetEngine.post(context, jsArray.toString(), headerMap);
 
         // parse response data to JSONObject
         JSONObject dataResult = NetConnectionResponseUtils.getResponseData8583(loginResult); // responseData
@@ -131,14 +131,13 @@ public class SmartPosServices {
      * @return true or false
      */
     public boolean signin() {
-        Boolean signInResult = false;
-        String signIn8583 = "";
+        boolean signInResult = false;
 
         // generate signin 8583
         ISO8583Engine iso8583Engine = ISO8583Engine.getInstance(context);
         ISO8583Controller iso8583Controller = iso8583Engine.generateISO8583Controller();
         iso8583Controller.signin();
-        signIn8583 = iso8583Controller.toString();
+        String signIn8583 = iso8583Controller.toString();
 
         // obtain merchant id, terminal id, batch num and trace num from SharedPreference
         JSONObject merchData = getMerchDataFromPreference();
@@ -165,7 +164,7 @@ public class SmartPosServices {
         headerMap.put("session", SecureEngine.engineInstance().getSecureInfo().getSession());
 
         //send request and receive response
-        JSONObject signInJson = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+        JSONObject signInJson = NetEngine.post(context, jsArray.toString(), headerMap);
         Log.d(TAG, signInJson.toString());
 
         // parse response data to JSONObject
@@ -195,13 +194,12 @@ public class SmartPosServices {
      */
     public Boolean transBatch() {
         Boolean transBatchResult = false;
-        String transBatch8583 = "";
 
         // generate trans_batch 8583
         ISO8583Engine iso8583Engine = ISO8583Engine.getInstance(context);
         ISO8583Controller iso8583Controller = iso8583Engine.generateISO8583Controller();
         iso8583Controller.transBatch(); // 调用 8583 库 生成 APDU data
-        transBatch8583 = iso8583Controller.toString();
+        String transBatch8583 = iso8583Controller.toString();
 
         // obtain merchant id, terminal id, batch num and trace num from SharedPreference
         JSONObject merchData = getMerchDataFromPreference();
@@ -228,7 +226,7 @@ public class SmartPosServices {
         headerMap.put("session", SecureEngine.engineInstance().getSecureInfo().getSession());
 
         //send request and receive response
-        JSONObject tranBatchJson = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+        JSONObject tranBatchJson = NetEngine.post(context, jsArray.toString(), headerMap);
         Log.d(TAG, tranBatchJson.toString());
 
         // parse response data to JSONObject
@@ -283,9 +281,8 @@ public class SmartPosServices {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String payData8583 = "";
         iso8583Controller.purchase(jsonObject);
-        payData8583 = iso8583Controller.toString();
+        String payData8583 = iso8583Controller.toString();
 
         // 冗余数据入库
         Map<String, Object> map = new HashMap<String, Object>();
@@ -318,10 +315,10 @@ public class SmartPosServices {
         // 添加 head 信息
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("session", SecureEngine.engineInstance().getSecureInfo().getSession());
-        Log.d(TAG, "request body:" + new String(jsArray.toString()));
+        Log.d(TAG, "request body:" + jsArray.toString());
 
         //send request and receive response
-        JSONObject signInJson = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+        JSONObject signInJson = NetEngine.post(context, jsArray.toString(), headerMap);
         Log.d(TAG, signInJson.toString());
 
         // parse response data to JSONObject
@@ -389,10 +386,10 @@ public class SmartPosServices {
         // 添加 head 信息
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("session", SecureEngine.engineInstance().getSecureInfo().getSession());
-        Log.d(TAG, "request body:" + new String(jsArray.toString()));
+        Log.d(TAG, "request body:" + jsArray.toString());
 
         //send request and receive response
-        JSONObject statisticsJson = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+        JSONObject statisticsJson = NetEngine.post(context, jsArray.toString(), headerMap);
         Log.d(TAG, "post response:" + statisticsJson.toString());
 
         // parse response data to JSONObject
@@ -442,10 +439,10 @@ public class SmartPosServices {
         // 添加 head 信息
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("session", SecureEngine.engineInstance().getSecureInfo().getSession());
-        Log.d(TAG, "request body:" + new String(jsArray.toString()));
+        Log.d(TAG, "request body:" + jsArray.toString());
 
         //send request and receive response
-        JSONObject cashPayJson = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+        JSONObject cashPayJson = NetEngine.post(context, jsArray.toString(), headerMap);
         Log.d(TAG, cashPayJson.toString());
 
         // parse response data to JSONObject
@@ -475,7 +472,6 @@ public class SmartPosServices {
         if (map != null) {
             payData8583 = (String) map.get("trans8583");
             if (!TextUtils.isEmpty(payData8583)) {
-                String chongzhengData = payData8583;
                 String paymentId = (String) map.get("paymentId");
                 ISO8583Engine iso8583Engine = ISO8583Engine.getInstance(context);
                 ISO8583Controller iso8583Controller = iso8583Engine.generateISO8583Controller();
@@ -484,7 +480,7 @@ public class SmartPosServices {
                     chongZhengObj.put("transDate", map.get("transDate"));
                     chongZhengObj.put("subType", map.get("subType"));
                     chongZhengObj.put("paymentId", paymentId);
-                    iso8583Controller.chongZheng(Utility.hex2byte(chongzhengData), chongZhengObj);
+                    iso8583Controller.chongZheng(Utility.hex2byte(payData8583), chongZhengObj);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 } catch (Exception e1) {
@@ -520,10 +516,10 @@ public class SmartPosServices {
                 // 添加 head 信息
                 Map<String, String> headerMap = new HashMap<String, String>();
                 headerMap.put("session", SecureEngine.engineInstance().getSecureInfo().getSession());
-                Log.d(TAG, "request body:" + new String(jsArray.toString()));
+                Log.d(TAG, "request body:" + jsArray.toString());
 
                 //send request and receive response
-                JSONObject chongZhengPayJson = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+                JSONObject chongZhengPayJson = NetEngine.post(context, jsArray.toString(), headerMap);
                 Log.d(TAG, chongZhengPayJson.toString());
 
                 // parse response data to JSONObject
@@ -639,10 +635,10 @@ public class SmartPosServices {
         // 添加 head 信息
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("session", SecureEngine.engineInstance().getSecureInfo().getSession());
-        Log.d(TAG, "request body:" + new String(jsArray.toString()));
+        Log.d(TAG, "request body:" + jsArray.toString());
 
         //send request and receive response
-        JSONObject queryRecordJson = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+        JSONObject queryRecordJson = NetEngine.post(context, jsArray.toString(), headerMap);
         Log.d(TAG, queryRecordJson.toString());
 
         // parse response data to JSONObject
@@ -676,8 +672,7 @@ public class SmartPosServices {
         CacheDB cacheDB = CacheDB.getInstance(context);
         //先向本地缓存池报道
         cacheDB.insertBatchTask(writeBackData);
-        JSONArray jsArray = null;
-        jsArray = new JSONArray();
+        JSONArray jsArray = new JSONArray();
         jsArray.put(writeBackData);
 
         // 添加 head 信息
@@ -685,7 +680,7 @@ public class SmartPosServices {
         headerMap.put("session", SecureEngine.engineInstance().getSecureInfo().getSession());
 
         //send request and receive response
-        JSONObject writeBackJson = NetEngine.post(context, new String(jsArray.toString()), headerMap);
+        JSONObject writeBackJson = NetEngine.post(context, jsArray.toString(), headerMap);
         Log.d(TAG, "write back response:" + writeBackJson.toString());
         // parse response data to JSONObject
         JSONObject writeBackResponseBodyDataObj = NetConnectionResponseUtils.getResponseData8583(writeBackJson);
