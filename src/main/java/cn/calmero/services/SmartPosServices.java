@@ -395,9 +395,8 @@ public class SmartPosServices {
         // parse response data to JSONObject
         statisticResult = NetConnectionResponseUtils.getResponseData8583(statisticsJson);
         if (statisticResult != null) {
-            statisticResult.optString("data");
             int responseCode = statisticResult.optInt("responseCode");
-            if (responseCode == 0) {
+            if (responseCode == RESPONSE_SUCCESS) {
                 Log.d(TAG, "body Data" + statisticResult.toString());
             }
         }
@@ -448,8 +447,6 @@ public class SmartPosServices {
         // parse response data to JSONObject
         JSONObject responseBodyDataObj = NetConnectionResponseUtils.getResponseData8583(cashPayJson);
         if (responseBodyDataObj != null) {
-            responseBodyDataObj.optString("data");
-            responseBodyDataObj.optString("txnId");
             int responseCode = responseBodyDataObj.optInt("responseCode"); // 返回码
             try {
                 cashPayResult.put("responseCode", responseCode);
@@ -526,7 +523,6 @@ public class SmartPosServices {
                 JSONObject responseBodyDataObj = NetConnectionResponseUtils.getResponseData8583(chongZhengPayJson);
                 if (responseBodyDataObj != null) {
                     String payResponse8583 = responseBodyDataObj.optString("data"); // 返回的 8583
-                    responseBodyDataObj.optString("txnId");
                     int responseCode = responseBodyDataObj.optInt("responseCode"); // 返回码
                     if (responseCode == RESPONSE_SUCCESS) {
                         // 调用 8583 库 parse response to coveted 8583
@@ -644,7 +640,6 @@ public class SmartPosServices {
         // parse response data to JSONObject
         recordList = NetConnectionResponseUtils.getResponseData8583(queryRecordJson);
         if (recordList != null) {
-            recordList.optInt("responseCode");
             Log.d(TAG, "record List:" + recordList.toString());
         }
         return recordList;
