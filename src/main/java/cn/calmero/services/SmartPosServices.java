@@ -170,11 +170,11 @@ public class SmartPosServices {
         // parse response data to JSONObject
         JSONObject responseBodyDataObj = NetConnectionResponseUtils.getResponseData8583(signInJson);
         if (responseBodyDataObj != null) {
-            // 调用8583库 parse response to coveted 8583
+            // 调用8583库 parse response to converted 8583
             String signInResponse8583 = responseBodyDataObj.optString("data");
-            JSONObject signinCoverted8583 = ISO8583Util.convert8583(context, signInResponse8583);
-            Log.d(TAG, signinCoverted8583.toString());
-            String resCode = signinCoverted8583.optString("resCode");
+            JSONObject signinConverted8583 = ISO8583Util.convert8583(context, signInResponse8583);
+            Log.d(TAG, signinConverted8583.toString());
+            String resCode = signinConverted8583.optString("resCode");
             if (!TextUtils.isEmpty(resCode) && resCode.equals("00")) {
                 signInResult = true;
             }
@@ -232,11 +232,11 @@ public class SmartPosServices {
         // parse response data to JSONObject
         JSONObject responseBodyDataObj = NetConnectionResponseUtils.getResponseData8583(tranBatchJson);
         if (responseBodyDataObj != null) {
-            // 调用 8583 库 parse response to coveted 8583
+            // 调用 8583 库 parse response to converted 8583
             String tranBatchResponse8583 = responseBodyDataObj.optString("data");
-            JSONObject transBatchCoverted8583 = ISO8583Util.convert8583(context, tranBatchResponse8583);
-            Log.d(TAG, transBatchCoverted8583.toString());
-            String resCode = transBatchCoverted8583.optString("resCode");
+            JSONObject transBatchConverted8583 = ISO8583Util.convert8583(context, tranBatchResponse8583);
+            Log.d(TAG, transBatchConverted8583.toString());
+            String resCode = transBatchConverted8583.optString("resCode");
             if (!TextUtils.isEmpty(resCode) && resCode.equals("00")) {
                 transBatchResult = true;
             }
@@ -318,44 +318,44 @@ public class SmartPosServices {
         Log.d(TAG, "request body:" + jsArray.toString());
 
         //send request and receive response
-        JSONObject signInJson = NetEngine.post(context, jsArray.toString(), headerMap);
-        Log.d(TAG, signInJson.toString());
+        JSONObject payJson = NetEngine.post(context, jsArray.toString(), headerMap);
+        Log.d(TAG, payJson.toString());
 
         // parse response data to JSONObject
-        JSONObject responseBodyDataObj = NetConnectionResponseUtils.getResponseData8583(signInJson);
+        JSONObject responseBodyDataObj = NetConnectionResponseUtils.getResponseData8583(payJson);
         if (responseBodyDataObj != null) {
             String payResponse8583 = responseBodyDataObj.optString("data"); // 返回的 8583
             String txnId = responseBodyDataObj.optString("txnId"); // 返回的流水号
             int responseCode = responseBodyDataObj.optInt("responseCode"); // 返回码
-            JSONObject payCoverted8583 = new JSONObject();
+            JSONObject payConverted8583 = new JSONObject();
             if (responseCode == RESPONSE_SUCCESS) {
                 // 清空冗余
                 UtilForDataStorage.clearPropertyBySharedPreferences(context, PREF_SAVED_TRANS_DATA);
-                // 调用8583库 parse response to coveted 8583
-                payCoverted8583 = ISO8583Util.convert8583(context, payResponse8583);
-                Log.d(TAG, payCoverted8583.toString());
+                // 调用8583库 parse response to converted 8583
+                payConverted8583 = ISO8583Util.convert8583(context, payResponse8583);
+                Log.d(TAG, payConverted8583.toString());
                 try {
-                    payCoverted8583.put("txnId", txnId);
+                    payConverted8583.put("txnId", txnId);
                     // 批次上送 准备生成一条此消费记录的批次上送记录 保存到本地缓存池 等待上送
                     UUID uuid = UUID.randomUUID();
-                    payCoverted8583.put("pk_id", uuid);
-                    payCoverted8583.put("action", "msc/txn/update");
+                    payConverted8583.put("pk_id", uuid);
+                    payConverted8583.put("action", "msc/txn/update");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // 启动一条线程 将当前消费记录的批次上送记录提交 APMP
-                SingleBatchTaskThread writeBackThread = new SingleBatchTaskThread(payCoverted8583);
+                SingleBatchTaskThread writeBackThread = new SingleBatchTaskThread(payConverted8583);
                 writeBackThread.start();
             }else {
                 // 冲正
                 chongZheng();
             }
             try {
-                payCoverted8583.put("responseCode", responseCode);
+                payConverted8583.put("responseCode", responseCode);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return payCoverted8583;
+            return payConverted8583;
         }
 
         return new JSONObject();
@@ -525,11 +525,11 @@ public class SmartPosServices {
                     String payResponse8583 = responseBodyDataObj.optString("data"); // 返回的 8583
                     int responseCode = responseBodyDataObj.optInt("responseCode"); // 返回码
                     if (responseCode == RESPONSE_SUCCESS) {
-                        // 调用 8583 库 parse response to coveted 8583
-                        JSONObject chongZhengCoverted8583 = ISO8583Util.convert8583(context, payResponse8583);
-                        Log.d(TAG, chongZhengCoverted8583.toString());
+                        // 调用 8583 库 parse response to converted 8583
+                        JSONObject chongZhengConverted8583 = ISO8583Util.convert8583(context, payResponse8583);
+                        Log.d(TAG, chongZhengConverted8583.toString());
 
-                        String resCode = chongZhengCoverted8583.optString("resCode");
+                        String resCode = chongZhengConverted8583.optString("resCode");
                         if (!TextUtils.isEmpty(resCode) && resCode.equals("00")) {
                             chongZhengResult = true;
                             // 清空冗余
