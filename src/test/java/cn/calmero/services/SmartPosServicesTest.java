@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import cn.calmero.sdk.database.CacheDB;
+import cn.calmero.sdk.util.UtilForDataStorage;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -205,7 +206,7 @@ public class SmartPosServicesTest {
     }
 
     private Map<String, ?> prefs(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll();
+        return UtilForDataStorage.readPropertyBySharedPreferences(context, name);
     }
 
     private JSONObject records() {
