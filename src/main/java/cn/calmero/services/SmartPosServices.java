@@ -682,9 +682,9 @@ public class SmartPosServices {
         if (writeBackResponseBodyDataObj != null) {
             String writeBackResponse8583 = writeBackResponseBodyDataObj.optString("data");
             Log.d(TAG, writeBackResponse8583);
+            // 平台已应答，从本地缓存中删除该条数据；未应答则留待下次上送
+            cacheDB.deleteBatchTaskByPKId(writeBackData.optString("pk_id"));
         }
-        // 从本地缓存中删除该条数据
-        cacheDB.deleteBatchTaskByPKId(writeBackData.optString("pk_id"));
     }
 
     /**

@@ -192,7 +192,16 @@ public class SmartPosServicesTest {
         final String txnId = records().optJSONArray("data").optJSONObject(0).optString("txnId");
         final CacheDB cacheDB = CacheDB.getInstance(context);
         cacheDB.insertBatchTask(new JSONObject().put("pk_id", "left-over").put("action", "msc/txn/update").put("txnId", txnId));
+        String server = System.getProperty("smartpos.server");
+        System.setProperty("smartpos.server", "http://localhost:" + freePort() + "/");
+        services.signin();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return logged("write back response:{}") >= 0;
+            }
+        });
 
+        System.setProperty("smartpos.server", server);
         services.signin();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
