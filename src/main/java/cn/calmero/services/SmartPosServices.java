@@ -256,6 +256,10 @@ public class SmartPosServices {
     public JSONObject batPay(int payType, String payAccount, Integer transAmount) {
         // 冲正操作，在发送消费请求之前，先发送冲正消息，以保证上一次请求已经结束
         chongZheng();
+        // 冲正未成功时上一笔的冗余数据仍在，不发起新的消费，以免将其覆盖
+        if (!TextUtils.isEmpty((String) UtilForDataStorage.readPropertyBySharedPreferences(context, PREF_SAVED_TRANS_DATA).get("trans8583"))) {
+            return new JSONObject();
+        }
 
         // obtain merchant id, terminal id, batch num and trace num from SharedPreference
         JSONObject merchData = getMerchDataFromPreference();

@@ -132,7 +132,9 @@ public class SmartPosServicesTest {
         System.setProperty("smartpos.server", "http://localhost:" + freePort() + "/");
 
         assertFalse(services.batPay(1, "28000000001", 100).has("responseCode"));
-        assertFalse(prefs("savedTransData").isEmpty());
+        Object lost = prefs("savedTransData").get("trans8583");
+        assertFalse(services.batPay(1, "28000000001", 100).has("responseCode")); // its reversal fails too
+        assertEquals(lost, prefs("savedTransData").get("trans8583"));
 
         System.setProperty("smartpos.server", server);
         JSONObject next = services.batPay(2, "28000000002", 300);
